@@ -228,6 +228,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
     public void onCreate() {
         super.onCreate();
         broadcastManager = LocalBroadcastManager.getInstance(this);
+        NetworkChecker.context = getApplicationContext();
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         // On O and later, the "audio_cache" channel must exist before the builder's notifications
         // are posted. It is low importance, hidden on the lock screen, with no badge, light or
@@ -422,6 +423,10 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         return true;
     }
 
+    public final void setStatusListener(AudioCacheControl.StatusListener listener) {
+        externalStatusListener = listener;
+    }
+
     /**
      * After onDestroy, currentCache is null and these setters do nothing.
      */
@@ -538,7 +543,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
      * Returns true if the URL is already pending, if its cached file still exists (state READY,
      * ALREADY_IN_CACHE sent), or once the downloader has been started. Returns false with no
      * cache, an empty URL, or no network. forceDownload skips the cache check. The foreground
-     * notification is posted before any of these checks.
+     * notification is posted only once these checks pass, so each count has its finished download.
      */
     public final boolean startDownload(String remoteUrl,
                                  boolean forceDownload, boolean autoplay, PendingIntent autoplayIntent) {
@@ -546,7 +551,6 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         if (isPending(remoteUrl)) {
             return true;
         }
-        showForegroundNotification(getNotificationBuilder().setContentText("").build());
         if (currentCache == null || remoteUrl == null || remoteUrl.length() <= 0) {
             return false;
         }
@@ -566,6 +570,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         if (!NetworkChecker.isConnected()) {
             return false;
         }
+        showForegroundNotification(getNotificationBuilder().setContentText("").build());
         currentCache.setState(remoteUrl,
                 CacheItem.CacheItemState.QUEUED);
         // The directory is created and a path assigned before TO_PATH is read back from the map.
@@ -701,12 +706,17 @@ public class AudioCacheService extends Service implements AudioCacheControl {
     }
 
     /**
-     * Ignores an empty name and a name whose load is already running. Clears queuedFileName when
-     * it matches, so the same file is not loaded again after a save.
+     * Ignores an empty name and a name whose load is already running. While a save runs, the name
+     * is queued instead. Clears queuedFileName when it matches, so the same file is not loaded
+     * again after a save.
      */
     final void startLoading(String filename) {
         if (filename != null && filename.length() > 0
                 && !filename.equals(loadingFileName)) {
+            if (savingFileName != null && savingFileName.length() > 0) {
+                queuedFileName = filename;
+                return;
+            }
             Intent intent = new Intent(this, AudioCacheLoader.class);
             intent.putExtra("com.torvalin.dangdutorgenterbaik.extra.FILENAME", filename);
             loadingFileName = filename;
