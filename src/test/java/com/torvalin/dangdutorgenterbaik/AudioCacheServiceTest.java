@@ -16,6 +16,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.ConnectivityManager;
+import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.sun.net.httpserver.HttpServer;
@@ -31,13 +32,14 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
-import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import com.torvalin.dangdutorgenterbaik.CacheItem.CacheItemState;
 
@@ -50,6 +52,7 @@ public class AudioCacheServiceTest {
     private AudioCacheService service;
     private AudioCacheControl control;
     private HttpServer server;
+    private final CountDownLatch downloaderDestroyed = new CountDownLatch(1);
 
     @Before
     public void startAndBind() {
@@ -119,11 +122,28 @@ public class AudioCacheServiceTest {
             exchange.sendResponseHeaders(exchange.getRequestURI().getPath().contains("missing") ? 404 : 200,
                     AUDIO.length);
             try (OutputStream out = exchange.getResponseBody()) {
-                out.write(AUDIO);
+                out.write(AUDIO, 0, 100);
+                out.flush();
+                if (exchange.getRequestURI().getPath().contains("slow")) {
+                    try {
+                        downloaderDestroyed.await();
+                    } catch (InterruptedException e) {
+                        throw new IOException(e);
+                    }
+                }
+                out.write(AUDIO, 100, AUDIO.length - 100);
             }
         });
         server.start();
         return "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+    }
+
+    private void waitFor(String url, CacheItemState state) throws Exception {
+        for (int i = 0; i < 500 && control.getItem(url).state != state; i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(state, control.getItem(url).state);
     }
 
     private boolean downloadNotificationShown() {
@@ -221,6 +241,7 @@ public class AudioCacheServiceTest {
     @Test
     public void saveOnlyIfChangedAndOnDestroy() throws Exception {
         service.selectCache("c7", false);
+        settle();
         control.setItemStatus("u", CacheItemState.READY);
         start("SAVE_CACHE");
         File file = service.getFileStreamPath("c7");
@@ -229,6 +250,8 @@ public class AudioCacheServiceTest {
         service.onStartCommand(intent.putExtra(PREFIX + "extra.ONLY_IF_CHANGED", true), 0, 1);
         settle();
         assertFalse(file.exists());
+        // A change in the same millisecond as the save counts as saved.
+        Thread.sleep(2);
         control.setItemStatus("u", CacheItemState.QUEUED);
         controller.destroy();
         settle();
@@ -320,6 +343,20 @@ public class AudioCacheServiceTest {
         ConnectivityManager connectivity = service.getSystemService(ConnectivityManager.class);
         shadowOf(connectivity).setActiveNetworkInfo(null);
         assertFalse(control.enqueueDownload(base + "a.mp3"));
+        assertFalse(downloadNotificationShown());
+    }
+
+    @Test
+    public void stoppedDownloadIsCancelled() throws Exception {
+        String url = serve() + "slow.mp3";
+        assertTrue(control.enqueueDownload(url));
+        ServiceController<FileDownloader> downloader = Robolectric.buildService(FileDownloader.class,
+                shadowOf(service.getApplication()).getNextStartedService()).create().startCommand(0, 1);
+        waitFor(url, CacheItemState.DOWNLOADING);
+        downloader.destroy();
+        downloaderDestroyed.countDown();
+        waitFor(url, CacheItemState.CANCELLED);
+        assertFalse(new File(control.getItemPath(url)).exists());
         assertFalse(downloadNotificationShown());
     }
 
