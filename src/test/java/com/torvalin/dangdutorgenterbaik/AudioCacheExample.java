@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
  * the way am startservice would: "-a ACTION [-n SERVICE] [--es KEY VALUE] [--ez KEY BOOLEAN]",
  * where a name without a dot takes the package's action or extra prefix, and -n sends the intent
  * to another service of the package. "--select NAME" selects a cache file through the binder, as
- * the app's screen does. It runs every service that the code starts and prints every broadcast
+ * the app's screen does: at once, while the intent before it may still run. It runs every service that the code starts and prints every broadcast
  * that AudioCacheService sends. main runs it through JUnit only because Robolectric needs one.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -96,6 +96,7 @@ public class AudioCacheExample {
                 binder.getService().selectCache(words[++i], true);
                 settle();
             } else if (words[i].equals("-a")) {
+                settle();
                 intent = new Intent(name(words[++i], "com.torvalin.dangdutorgenterbaik.AudioCache.action."));
             } else if (words[i].equals("-n")) {
                 intent.setClassName(service, name(words[++i], "com.torvalin.dangdutorgenterbaik."));
@@ -109,6 +110,7 @@ public class AudioCacheExample {
             }
         }
         deliver(service, intent);
+        settle();
     }
 
     /**
@@ -121,7 +123,6 @@ public class AudioCacheExample {
             } else {
                 service.startService(intent);
             }
-            settle();
         }
     }
 }
