@@ -177,6 +177,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
             Intent intent = new Intent(this, AudioCacheSaver.class);
             AudioCacheService.registerCache(filename, cache);
             intent.putExtra("com.torvalin.dangdutorgenterbaik.extra.FILENAME", filename);
+            intent.putExtra("com.torvalin.dangdutorgenterbaik.extra.TIMESTAMP", System.currentTimeMillis());
             savingFileName = filename;
             ContextCompat.startForegroundService(this,
                     intent);
@@ -640,8 +641,8 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                     public void onDeleted(boolean success) {
                         // The entry is kept and marked unavailable, not removed from the map.
                         if (success) {
-                            currentCache.setAvailable(name, false);
-                            currentCache.setState(name,
+                            setItemAvailable(name, false);
+                            setItemStatus(name,
                                     CacheItem.CacheItemState.READY);
                             broadcastDeleted(name, filename);
                         } else {
@@ -788,10 +789,11 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                 String filename = intent
                         .getStringExtra("com.torvalin.dangdutorgenterbaik.extra.FILENAME");
                 if (filename != null && filename.equals(savingFileName)) {
-                    // The save time is taken when the result arrives, not when the save started. A
-                    // status change made while the save was running has an earlier time, so it
-                    // then counts as saved.
-                    lastSaveTime = System.currentTimeMillis();
+                    // The save time is the TIMESTAMP taken when the save started and echoed by the
+                    // saver, so a status change made while the save was running still counts as
+                    // unsaved.
+                    lastSaveTime = intent.getLongExtra(
+                            "com.torvalin.dangdutorgenterbaik.extra.TIMESTAMP", System.currentTimeMillis());
                     broadcastSaved(filename);
                     savingFileName = "";
                     if (queuedFileName != null && queuedFileName.length() > 0) {
@@ -910,6 +912,8 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                         lastChangeTime = System.currentTimeMillis();
                         broadcastLoaded(filename);
                         loadingFileName = "";
+                    } else if (filename.equals(loadingFileName)) {
+                        loadingFileName = "";
                     }
                 }
             } else if ("com.torvalin.dangdutorgenterbaik.AudioCacheLoader.broadcast.CANCELLED"
@@ -995,7 +999,10 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                                 CacheItem.CacheItemState.DOWNLOADED);
                         boolean autoplay = intent.getBooleanExtra(
                                 "com.torvalin.dangdutorgenterbaik.extra.AUTOPLAY", false);
-                        if (autoplay) {
+                        // A download that AudioCacheUpdater records in another cache file is
+                        // announced and autoplayed once, by that updater's SAVED.
+                        boolean announce = isCurrentFile || filename == null || filename.isEmpty();
+                        if (autoplay && announce) {
                             PendingIntent autoplayIntent = intent
                                     .getParcelableExtra("com.torvalin.dangdutorgenterbaik.extra.AUTOPLAY_INTENT");
                             if (autoplayIntent != null) {
@@ -1021,7 +1028,9 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                                 pendingDownloads = null;
                             }
                         }
-                        broadcastDownloaded(url, destFile);
+                        if (announce) {
+                            broadcastDownloaded(url, destFile);
+                        }
                         // When the last counted download ends, the cache is saved if it changed,
                         // and the service leaves the foreground. The notification is removed. The
                         // count is clamped at 0 so extra results cannot push it negative.
@@ -1141,9 +1150,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                     String message = intent
                             .getStringExtra("com.torvalin.dangdutorgenterbaik.extra.ERROR_MESSAGE");
                     if (message != null && message.length() > 0) {
-                        // The inner one-argument broadcastErrorMessage is used, which puts the
-                        // message in the FILE extra.
-                        broadcastErrorMessage(message);
+                        AudioCacheService.this.broadcastErrorMessage(url, message);
                     } else {
                         broadcastError();
                     }
@@ -1178,7 +1185,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
             broadcastManager.sendBroadcast(intent);
         }
 
-        // The downloader's error message is sent in the FILE extra
+        // Puts the message in the FILE extra
         void broadcastErrorMessage(String message) {
             Intent intent = new Intent();
             intent.setAction("com.torvalin.dangdutorgenterbaik.AudioCache.broadcast.ERROR");

@@ -336,7 +336,9 @@ public class AudioCacheServiceTest {
             settle();
             assertEquals(CacheItemState.ERROR, control.getItem(url).state);
             assertFalse(new File(control.getItemPath(url)).exists());
-            assertTrue(sent().get(sent().size() - 1).startsWith("ERROR java.io.IOException"));
+            assertEquals("ERROR " + url, sent().get(sent().size() - 1));
+            assertTrue(sent.get(sent.size() - 1).getStringExtra(PREFIX + "extra.ERROR_MESSAGE")
+                    .startsWith("java.io.IOException"));
         }
         assertFalse(downloadNotificationShown());
         ConnectivityManager connectivity = service.getSystemService(ConnectivityManager.class);
