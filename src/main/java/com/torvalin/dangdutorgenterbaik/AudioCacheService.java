@@ -140,9 +140,9 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         if (filename.length() <= 0) {
             return false;
         }
-        // Mode 0 is Context.MODE_PRIVATE; markNotFound uses the same file name.
+        // markNotFound uses the same file name.
         SharedPreferences prefs = context.getSharedPreferences("AudioCacheService",
-                0);
+                Context.MODE_PRIVATE);
         if (prefs != null) {
             return prefs.getBoolean("notfound_" + filename, false);
         }
@@ -199,7 +199,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
             return;
         }
         SharedPreferences prefs = context.getSharedPreferences("AudioCacheService",
-                0);
+                Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
