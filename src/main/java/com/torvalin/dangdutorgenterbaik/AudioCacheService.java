@@ -123,12 +123,10 @@ public class AudioCacheService extends Service implements AudioCacheControl {
             if (caches == null) {
                 caches = new ConcurrentHashMap<>();
             }
-            if (caches != null) {
-                if (cache != null) {
-                    caches.put(filename, cache);
-                } else {
-                    caches.remove(filename);
-                }
+            if (cache != null) {
+                caches.put(filename, cache);
+            } else {
+                caches.remove(filename);
             }
         }
     }
@@ -265,10 +263,8 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                     .addAction("com.torvalin.dangdutorgenterbaik.FileDownloader.broadcast.ERROR");
             downloadedFilter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
-            if (downloaderReceiver != null) {
-                broadcastManager.registerReceiver(downloaderReceiver,
-                        downloadedFilter);
-            }
+            broadcastManager.registerReceiver(downloaderReceiver,
+                    downloadedFilter);
         }
         if (saverReceiver == null) {
             IntentFilter savedFilter = new IntentFilter(
@@ -277,12 +273,10 @@ public class AudioCacheService extends Service implements AudioCacheControl {
             savedFilter.addAction("com.torvalin.dangdutorgenterbaik.AudioCacheSaver.broadcast.ERROR");
             savedFilter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
-            if (saverReceiver != null) {
-                broadcastManager.registerReceiver(saverReceiver, savedFilter);
-                // The empty string marks no save running; the receiver compares incoming names
-                // against it.
-                savingFileName = "";
-            }
+            broadcastManager.registerReceiver(saverReceiver, savedFilter);
+            // The empty string marks no save running; the receiver compares incoming names
+            // against it.
+            savingFileName = "";
         }
         if (loaderReceiver == null) {
             IntentFilter loadedFilter = new IntentFilter(
@@ -294,10 +288,8 @@ public class AudioCacheService extends Service implements AudioCacheControl {
             loadedFilter.addAction("com.torvalin.dangdutorgenterbaik.AudioCacheLoader.broadcast.ERROR");
             loadedFilter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
-            if (loaderReceiver != null) {
-                broadcastManager.registerReceiver(loaderReceiver, loadedFilter);
-                loadingFileName = "";
-            }
+            broadcastManager.registerReceiver(loaderReceiver, loadedFilter);
+            loadingFileName = "";
         }
         if (updaterReceiver == null) {
             IntentFilter updatedFilter = new IntentFilter(
@@ -306,9 +298,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
             updatedFilter.addAction("com.torvalin.dangdutorgenterbaik.AudioCacheUpdater.broadcast.ERROR");
             updatedFilter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
-            if (updaterReceiver != null) {
-                broadcastManager.registerReceiver(updaterReceiver, updatedFilter);
-            }
+            broadcastManager.registerReceiver(updaterReceiver, updatedFilter);
         }
     }
 
@@ -856,24 +846,21 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                     if (mergeAndDelete) {
                         // Merge the loaded cache into the current one, then drop the loaded file
                         boolean didLoad = false;
-                        if (filename != null && filename.length() > 0
-                                && !filename.equals(currentKey)) {
+                        if (!filename.equals(currentKey)) {
                             AudioCacheMap cache = AudioCacheService
                                     .getCache(filename);
                             if (cache != null) {
                                 didLoad = true;
-                                if (cache != null) {
-                                    cache.deleteListener = deleteListener;
-                                    cache.statusListener = statusChangeListener;
-                                    if (cache != currentCache && currentCache != null) {
-                                        cache.mergeFrom(currentCache);
-                                    }
-                                    currentCache = cache;
-                                    // The map is registered again under currentKey, so
-                                    // getCache(currentKey) returns the merged map and not the one
-                                    // registered before.
-                                    AudioCacheService.registerCache(currentKey, currentCache);
+                                cache.deleteListener = deleteListener;
+                                cache.statusListener = statusChangeListener;
+                                if (cache != currentCache && currentCache != null) {
+                                    cache.mergeFrom(currentCache);
                                 }
+                                currentCache = cache;
+                                // The map is registered again under currentKey, so
+                                // getCache(currentKey) returns the merged map and not the one
+                                // registered before.
+                                AudioCacheService.registerCache(currentKey, currentCache);
                                 // getFileStreamPath resolves the name inside the app's private
                                 // files directory.
                                 File file = getFileStreamPath(filename);
@@ -889,8 +876,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                                 }
                                 AudioCacheService.markNotFound(AudioCacheService.this,
                                         filename);
-                                if (filename != null && filename.length() > 0
-                                        && caches != null) {
+                                if (caches != null) {
                                     caches.remove(filename);
                                 }
                             }
@@ -1057,9 +1043,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                                     "com.torvalin.dangdutorgenterbaik.AudioCacheUpdater.action.SET_DOWNLOADED",
                                     null, getApplicationContext(),
                                     AudioCacheUpdater.class);
-                            if (intent != null) {
-                                cacheIntent.putExtras(intent.getExtras());
-                            }
+                            cacheIntent.putExtras(intent.getExtras());
                             cacheIntent
                                     .putExtra("com.torvalin.dangdutorgenterbaik.extra.AUDIO_CACHE_FILENAME",
                                             filename);
