@@ -150,7 +150,6 @@ public class AudioCacheServiceTest {
         return shadowOf(manager).getNotification(R.id.audio_download_notification) != null;
     }
 
-    // Job 1
     @Test
     public void boundClientHearsStatusChanges() throws Exception {
         List<String> heard = new ArrayList<>();
@@ -163,7 +162,6 @@ public class AudioCacheServiceTest {
         assertNotNull(service.getSystemService(NotificationManager.class).getNotificationChannel("audio_cache"));
     }
 
-    // Job 2
     @Test
     public void itemStateThroughControl() throws Exception {
         control.setItemProgressStatus("u", 40, CacheItemState.DOWNLOADING);
@@ -183,7 +181,6 @@ public class AudioCacheServiceTest {
         assertEquals("[STATUS_CHANGE u]", sent().toString());
     }
 
-    // Job 4
     @Test
     public void deleteRemovesTheCachedFile() throws Exception {
         File file = cachedFile("u");
@@ -208,7 +205,6 @@ public class AudioCacheServiceTest {
         assertFalse(control.deleteItem("not cached"));
     }
 
-    // Job 9
     @Test
     public void fullMapDropsItsEldestItemAndFile() throws Exception {
         File file = cachedFile("eldest");
@@ -222,7 +218,6 @@ public class AudioCacheServiceTest {
         assertTrue(sent().contains("DELETED eldest"));
     }
 
-    // Job 5
     @Test
     public void saveCacheWritesTheCurrentMap() throws Exception {
         cachedFile("u");
@@ -257,7 +252,6 @@ public class AudioCacheServiceTest {
         assertEquals(CacheItemState.QUEUED, AudioCacheMap.load(file).getItem("u").state);
     }
 
-    // Job 6
     @Test
     public void selectCacheLoadsAndMergesTheFile() throws Exception {
         cachedFile("u");
@@ -279,7 +273,6 @@ public class AudioCacheServiceTest {
         assertEquals("ERROR ", sent().get(sent().size() - 1));
     }
 
-    // Job 7
     @Test
     public void mergeAndDeleteFoldsAnOldFileIn() throws Exception {
         cachedFile("u");
@@ -302,7 +295,6 @@ public class AudioCacheServiceTest {
         assertEquals("[ERROR ]", sent().subList(count, sent.size()).toString());
     }
 
-    // Job 3
     @Test
     public void downloadFetchesTheUrlIntoTheCache() throws Exception {
         String url = serve() + "a.mp3";
@@ -361,7 +353,6 @@ public class AudioCacheServiceTest {
         assertFalse(downloadNotificationShown());
     }
 
-    // Job 8
     @Test
     public void downloadForAnotherCacheFileIsRecordedThere() throws Exception {
         String url = serve() + "a.mp3";
