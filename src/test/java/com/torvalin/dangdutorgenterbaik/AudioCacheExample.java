@@ -27,8 +27,9 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
  * the way am startservice would: "-a ACTION [-n SERVICE] [--es KEY VALUE] [--ez KEY BOOLEAN]",
  * where a name without a dot takes the package's action or extra prefix, and -n sends the intent
  * to another service of the package. "--select NAME" selects a cache file through the binder, as
- * the app's screen does: at once, while the intent before it may still run. It runs every service that the code starts and prints every broadcast
- * that AudioCacheService sends. main runs it through JUnit only because Robolectric needs one.
+ * the app's screen does: at once, while the intent before it may still run. It runs every service
+ * that the code starts and prints every broadcast that AudioCacheService sends. main runs it
+ * through JUnit only because Robolectric needs one.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheExample {
